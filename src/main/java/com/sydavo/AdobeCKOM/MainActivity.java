@@ -41,6 +41,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.sydavo.application.TopCropImageView;
+import com.sydavo.bluecats.BeaconsDetectorService;
 import com.sydavo.webview.JsBridge;
 import com.sydavo.webview.SwipeWebView;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -83,6 +84,8 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
+
+        startService(new Intent(this, BeaconsDetectorService.class));
 
         mStart = (TopCropImageView) findViewById(R.id.startup);
 

@@ -140,14 +140,15 @@ public class BeaconsDetectorService extends Service{
                 Log.e(TAG, "BlueCats is ON");
             }
         }
-        // START_STICKY asks the system to recreate the service after it is killed; isRunning is
-        // static and is never reset in onDestroy.
+        // START_STICKY asks the system to recreate the service after it is killed; onDestroy
+        // resets isRunning so a new instance registers its own callback.
         return Service.START_STICKY;
     }
 
     @Override
     public void onDestroy() {
         mBeaconManager.unregisterCallback(mBeaconManagerCallback);
+        isRunning = false;
         super.onDestroy();
     }
 }
