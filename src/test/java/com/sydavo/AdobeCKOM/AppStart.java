@@ -28,14 +28,14 @@ public class AppStart {
 
     static Intent launchIntent() {
         Application app = RuntimeEnvironment.getApplication();
-        for (int raw : new int[] {R.raw.pop, R.raw.bubbles_alert_particle}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw),
-                    new ShadowMediaPlayer.MediaInfo());
-        }
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        String sounds = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
+        for (int raw : new int[] {R.raw.pop, R.raw.bubbles_alert_particle}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sounds + raw), new ShadowMediaPlayer.MediaInfo());
+        }
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup();
     }

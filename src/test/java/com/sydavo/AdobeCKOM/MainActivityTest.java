@@ -1,6 +1,7 @@
 package com.sydavo.AdobeCKOM;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,6 +64,14 @@ public class MainActivityTest {
 
     static WebViewClient client(WebView webView) {
         return shadowOf(webView).getWebViewClient();
+    }
+
+    /** Starts the service that the manifest names for the intent's action, as the host would. */
+    static void deliver(Intent intent) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo service = app.getPackageManager().resolveService(intent.setPackage(app.getPackageName()), 0);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
     }
 
     static void back(android.app.Activity activity) {
@@ -108,12 +118,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setDeviceTokenHandsThePageThisInstallsToken() throws Exception {
+    public void tokenRefreshStoresTheTokenThatSetDeviceTokenHandsThePage() throws Exception {
         MainActivity activity = start();
         bridge(activity).setDeviceToken("server-token");
         assertEquals(START_PAGE, loaded(activity.mWebView));
 
-        Robolectric.buildService(FcmTokenRefreshService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        assertEquals("", FcmTokenRefreshService.getRegistrationId(activity));
+        deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
         String mine = FirebaseInstanceId.getInstance().getToken();
         bridge(activity).setDeviceToken(mine);
         assertEquals(START_PAGE, loaded(activity.mWebView));
