@@ -101,6 +101,7 @@ public class BeaconsDetectorService extends Service{
                                         urlConnection.setRequestProperty("User-Agent", "Android");
                                         urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                                         urlConnection.setRequestMethod("POST");
+                                        urlConnection.setDoOutput(true);
                                         OutputStream os = urlConnection.getOutputStream();
                                         os.write(activity.getBytes("UTF-8"));
                                         os.close();
