@@ -96,17 +96,22 @@ public class DeviceJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    void click(AlertDialog dialog, int which) {
+    void click(AlertDialog dialog, int which, String word) {
+        assertEquals(word, dialog.getButton(which).getText().toString());
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    BufferedImage uploaded(String type) throws Exception {
+    /** The crop returns; the page receives the scaled JPEG. */
+    void assertUploaded(ShadowActivity.IntentForResult crop, String type, int width, int height) throws Exception {
+        returns(crop, Activity.RESULT_OK, null);
         String js = loaded(activity.mWebView);
         String prefix = "javascript: native.upload('", suffix = "', '" + type + "');";
         assertTrue(js, js.startsWith(prefix) && js.endsWith(suffix));
         byte[] jpeg = Base64.decode(js.substring(prefix.length(), js.length() - suffix.length()), Base64.DEFAULT);
-        return ImageIO.read(new ByteArrayInputStream(jpeg));
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertEquals(width, image.getWidth());
+        assertEquals(height, image.getHeight());
     }
 
     @Test
@@ -124,9 +129,7 @@ public class DeviceJobsTest {
 
     @Test
     public void cameraPhotoIsCroppedSquareScaledAndUploaded() throws Exception {
-        AlertDialog dialog = uploadDialog("photo");
-        assertEquals("Camera", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        click(uploadDialog("photo"), DialogInterface.BUTTON_POSITIVE, "Camera");
         ShadowActivity.IntentForResult capture = started(2);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -138,18 +141,12 @@ public class DeviceJobsTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(output, crop.intent.getData());
         assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
-
-        returns(crop, Activity.RESULT_OK, null);
-        BufferedImage image = uploaded("photo");
-        assertEquals(250, image.getWidth());
-        assertEquals(250, image.getHeight());
+        assertUploaded(crop, "photo", 250, 250);
     }
 
     @Test
     public void galleryImageIsCopiedAndALogoKeepsItsRatio() throws Exception {
-        AlertDialog dialog = uploadDialog("logo");
-        assertEquals("Gallery", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        click(uploadDialog("logo"), DialogInterface.BUTTON_NEGATIVE, "Gallery");
         ShadowActivity.IntentForResult pick = started(3);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
@@ -160,11 +157,7 @@ public class DeviceJobsTest {
         assertEquals(picked.length(), JsBridge.mOutputFile.length());
         ShadowActivity.IntentForResult crop = started(4);
         assertFalse(crop.intent.hasExtra("aspectX"));
-
-        returns(crop, Activity.RESULT_OK, null);
-        BufferedImage image = uploaded("logo");
-        assertEquals(250, image.getWidth());
-        assertEquals(500, image.getHeight());
+        assertUploaded(crop, "logo", 250, 500);
     }
 
     @Test
