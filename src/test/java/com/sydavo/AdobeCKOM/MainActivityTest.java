@@ -167,6 +167,14 @@ public class MainActivityTest {
         assertEquals("https://other.example/", shadow.getNextStartedActivityForResult().intent.getStringExtra("url"));
     }
 
+    /** Opens the in-app browser and clicks its button at the index: 0 Home, 1 Back. */
+    static BrowserActivity clickInABrowser(Intent intent, int button) {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) browser.findViewById(R.id.swipe).getParent()).getChildAt(1);
+        buttons.getChildAt(button).performClick();
+        return browser;
+    }
+
     @Test
     public void inAppBrowserReturnsAndHomeReloadsTheStartPage() throws Exception {
         MainActivity activity = start();
@@ -188,13 +196,9 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(request.intent, 1, shadowOf(browser).getResultIntent());
         assertEquals(SITE + "agenda", loaded(activity.mWebView));
 
-        browser = Robolectric.buildActivity(BrowserActivity.class, request.intent).setup().get();
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) browser.findViewById(R.id.swipe).getParent()).getChildAt(1);
-        buttons.getChildAt(1).performClick();
+        browser = clickInABrowser(request.intent, 1);
         assertFalse(shadowOf(browser).getResultIntent().getBooleanExtra("goHome", true));
-        browser = Robolectric.buildActivity(BrowserActivity.class, request.intent).setup().get();
-        buttons = (ViewGroup) ((ViewGroup) browser.findViewById(R.id.swipe).getParent()).getChildAt(1);
-        buttons.getChildAt(0).performClick();
+        browser = clickInABrowser(request.intent, 0);
         assertTrue(browser.isFinishing());
         shadowOf(activity).receiveResult(request.intent, 1, shadowOf(browser).getResultIntent());
         assertEquals(START_PAGE, loaded(activity.mWebView));
