@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
                 if (visit_url != null) {
                     String tmp = visit_url;
                     visit_url = null;
-                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = '" + tmp + "'; }" );
+                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = " + JsBridge.jsString(tmp) + "; }" );
                 }
             }
 
@@ -287,6 +287,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                return;
             }
 
             jsBridge.cropImageUri(FileProvider.getUriForFile(this, "com.sydavo.AdobeCKOM", JsBridge.mOutputFile));
@@ -360,8 +361,8 @@ public class MainActivity extends AppCompatActivity {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         phoneNo = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        cursor.close();
                     }
+                    cursor.close();
                 }
                 jsBridge.pickedContact(phoneNo);
             } catch (Exception e) {
@@ -457,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                         ad.setNegativeButton("Visit", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mWebView.loadUrl("javascript: window.location.href = '" + apsBundle.getString("uID") + "'");
+                                mWebView.loadUrl("javascript: window.location.href = " + JsBridge.jsString(apsBundle.getString("uID")));
                             }
                         });
                         alert(ad);
@@ -475,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
                             });
                             alert(ad);
                         } else {
-                            mWebView.loadUrl("javascript: native.coming_message("+apsBundle.getString("uID")+", "+apsBundle.getString("mID")+");");
+                            mWebView.loadUrl("javascript: native.coming_message("+JsBridge.jsString(apsBundle.getString("uID"))+", "+JsBridge.jsString(apsBundle.getString("mID"))+");");
                         }
                         break;
                 }

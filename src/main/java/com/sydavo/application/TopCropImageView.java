@@ -36,11 +36,14 @@ public class TopCropImageView extends AppCompatImageView {
      * overflow is cropped from the right or bottom.
      */
     private void recomputeImgMatrix() {
+        // With no image set yet there is nothing to scale.
+        if (getDrawable() == null) {
+            return;
+        }
         final Matrix matrix = getImageMatrix();
         float scale;
         final int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         final int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-        // Assumes a drawable is set; getDrawable() returning null here throws during layout.
         final int drawableWidth = getDrawable().getIntrinsicWidth();
         final int drawableHeight = getDrawable().getIntrinsicHeight();
 

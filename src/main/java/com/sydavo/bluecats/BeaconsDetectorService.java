@@ -110,9 +110,8 @@ public class BeaconsDetectorService extends Service{
                                         urlConnection.getResponseCode();
                                     }
                                     catch(Exception e){
-                                        // getMessage() can be null, and Log.e with a null message
-                                        // can itself throw here.
-                                        Log.e(TAG, e.getMessage());
+                                        // getMessage() can be null, which Log.e refuses.
+                                        Log.e(TAG, String.valueOf(e.getMessage()));
                                     }
                                     return null;
                                 }

@@ -283,7 +283,7 @@ public class JsBridge
     {
         Log.e(TAG, "javascript: native.scan('" + scanType + "', '" + type + "');");
         // scanned content is untrusted, so it is passed as a quoted JS string literal
-        mWebView.loadUrl("javascript: native.scan('" + scanType + "', " + JSONObject.quote(type) + ");");
+        mWebView.loadUrl("javascript: native.scan('" + scanType + "', " + jsString(type) + ");");
     }
 
     private boolean checkCameraPermission()
@@ -304,7 +304,7 @@ public class JsBridge
         try
         {
             Log.e(TAG, "javascript: console.log(native.accept(" + token + "));");
-            mWebView.loadUrl("javascript: console.log(native.accept(" + token + "));");
+            mWebView.loadUrl("javascript: console.log(native.accept(" + jsString(token) + "));");
         }
         catch (Exception e)
         {
@@ -345,7 +345,16 @@ public class JsBridge
     public void pickedContact(String contact)
     {
         Log.e(TAG, "native.pickContact('" + contact + "');");
-        mWebView.loadUrl("javascript: native.pickContact(" + JSONObject.quote(contact) + ");");
+        mWebView.loadUrl("javascript: native.pickContact(" + jsString(contact) + ");");
+    }
+
+    /**
+     * The value as a JS string literal for a javascript: URL. The WebView decodes the URL's '%'
+     * escapes before it runs the script, so each '%' is escaped after quoting.
+     */
+    public static String jsString(String value)
+    {
+        return JSONObject.quote(value).replace("%", "%25");
     }
 
     @JavascriptInterface

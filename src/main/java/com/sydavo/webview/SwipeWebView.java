@@ -94,6 +94,9 @@ public class SwipeWebView extends WebView
     protected void onScrollChanged(int l, int t, int oldl, int oldt)
     {
         super.onScrollChanged(l, t, oldl, oldt);
+        // A view built with the single-argument constructor has no refresh layout to switch.
+        if (mSwipe == null)
+            return;
         if (getScrollY() == 0)
             mSwipe.setEnabled(true);
         else

@@ -19,8 +19,10 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sydavo.application.TopCropImageView;
 import com.sydavo.fcm.FcmTokenRefreshService;
 import com.sydavo.webview.JsBridge;
+import com.sydavo.webview.SwipeWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +103,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.GONE, splash.getVisibility());
+        // Laid out before an image is set, the view has nothing to scale.
+        new TopCropImageView(activity, null).layout(0, 0, 100, 100);
     }
 
     @Test
@@ -237,6 +241,8 @@ public class MainActivityTest {
         assertFalse(activity.mSwipe.isEnabled());
         bridge(activity).scrollbar("0");
         assertTrue(activity.mSwipe.isEnabled());
+        // A web view built without a refresh layout scrolls too.
+        new SwipeWebView(activity).scrollTo(0, 40);
 
         WebChromeClient chrome = shadowOf(activity.mWebView).getWebChromeClient();
         chrome.onProgressChanged(activity.mWebView, 30);

@@ -73,14 +73,15 @@ public class PushTest {
         dialog("Welcome", "OK");
         deliver(push("request", "Meeting", "42"));
         clickNegative(dialog("Meeting", "Dismiss", "Accept"));
-        assertEquals("javascript: console.log(native.accept(42));", loaded(activity.mWebView));
-        deliver(push("visit", "Booth", "https://x.example/booth"));
+        assertEquals("javascript: console.log(native.accept(\"42\"));", loaded(activity.mWebView));
+        // The target goes in as a JS string; the WebView decodes '%' escapes before it runs the script.
+        deliver(push("visit", "Booth", "https://x.example/O'Neil%20Hall"));
         clickNegative(dialog("Booth", "OK", "Visit"));
-        assertEquals("javascript: window.location.href = 'https://x.example/booth'", loaded(activity.mWebView));
+        assertEquals("javascript: window.location.href = \"https:\\/\\/x.example\\/O'Neil%2520Hall\"", loaded(activity.mWebView));
 
         activity.mWebView.loadUrl(MainActivity.SITE + "messages");
         deliver(push("message", "New message", "7"));
-        assertEquals("javascript: native.coming_message(7, 9);", loaded(activity.mWebView));
+        assertEquals("javascript: native.coming_message(\"7\", \"9\");", loaded(activity.mWebView));
         activity.mWebView.loadUrl(MainActivity.SITE + "agenda");
         deliver(push("message", "New message", "7"));
         dialog("New message", "OK");
@@ -104,7 +105,7 @@ public class PushTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         client(activity.mWebView).onPageFinished(activity.mWebView, MainActivity.START_PAGE);
-        assertEquals("javascript: window.onload = function() { window.location.href = 'messages;conversation=7'; }", loaded(activity.mWebView));
+        assertEquals("javascript: window.onload = function() { window.location.href = \"messages;conversation=7\"; }", loaded(activity.mWebView));
     }
 
     @Test
