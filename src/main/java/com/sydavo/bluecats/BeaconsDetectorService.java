@@ -32,7 +32,7 @@ public class BeaconsDetectorService extends Service{
     public static boolean isRunning = false;
 
     @Override
-    public IBinder onBind(Intent p1){
+    public IBinder onBind(Intent intent){
         return null;
     }
 
@@ -50,7 +50,7 @@ public class BeaconsDetectorService extends Service{
             super.didRangeBlueCatsBeacons(beacons);
 
             Calendar cal = Calendar.getInstance();
-            Timestamp nextSeen = new Timestamp(cal.getTime().getTime());
+            Timestamp now = new Timestamp(cal.getTime().getTime());
 
             for(BCBeacon beacon : beacons){
                 int prox = 0;
@@ -72,8 +72,8 @@ public class BeaconsDetectorService extends Service{
                     // A beacon counts as due if it was never recorded or its last report is more
                     // than 15000 ms older than this pass; the timestamp is stored before the send,
                     // so a failed post still holds off the next one.
-                    if(!beaconIDs.containsKey(beacon.getBeaconID()) || !((nextSeen.getTime() - beaconIDs.get(beacon.getBeaconID()).getTime()) <= 15000)) {
-                        beaconIDs.put(beacon.getBeaconID(), nextSeen);
+                    if(!beaconIDs.containsKey(beacon.getBeaconID()) || !((now.getTime() - beaconIDs.get(beacon.getBeaconID()).getTime()) <= 15000)) {
+                        beaconIDs.put(beacon.getBeaconID(), now);
 
                         String m_beacon = String.valueOf(beacon.getMinor());
 

@@ -279,11 +279,11 @@ public class JsBridge
         scanIntegrator.initiateScan();
     }
 
-    public void updateScan(String type)
+    public void updateScan(String content)
     {
-        Log.e(TAG, "javascript: native.scan('" + scanType + "', '" + type + "');");
+        Log.e(TAG, "javascript: native.scan('" + scanType + "', '" + content + "');");
         // scanned content is untrusted, so it is passed as a quoted JS string literal
-        mWebView.loadUrl("javascript: native.scan('" + scanType + "', " + jsString(type) + ");");
+        mWebView.loadUrl("javascript: native.scan('" + scanType + "', " + jsString(content) + ");");
     }
 
     private boolean checkCameraPermission()
@@ -299,12 +299,12 @@ public class JsBridge
         return true;
     }
 
-    public void accept(String token)
+    public void accept(String uID)
     {
         try
         {
-            Log.e(TAG, "javascript: console.log(native.accept(" + token + "));");
-            mWebView.loadUrl("javascript: console.log(native.accept(" + jsString(token) + "));");
+            Log.e(TAG, "javascript: console.log(native.accept(" + uID + "));");
+            mWebView.loadUrl("javascript: console.log(native.accept(" + jsString(uID) + "));");
         }
         catch (Exception e)
         {
