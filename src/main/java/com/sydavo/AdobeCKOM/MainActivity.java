@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
     private void alert(AlertDialog.Builder ad) {
         mPlayer.start();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createWaveform(new long[] {0, 100, 200, 300}, -1));
         } else {
             ((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[] {0, 100, 200, 300}, -1);

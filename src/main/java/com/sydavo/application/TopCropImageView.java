@@ -50,9 +50,9 @@ public class TopCropImageView extends AppCompatImageView {
         // Cross-multiplied ratio test avoids division. Example: a 200x100 drawable in a 100x100
         // view gives 20000 > 10000, so height drives the scale (1.0) and width overflows.
         if (drawableWidth * viewHeight > drawableHeight * viewWidth) {
-            scale = (float) viewHeight / (float) drawableHeight;
+            scale = (float) viewHeight / drawableHeight;
         } else {
-            scale = (float) viewWidth / (float) drawableWidth;
+            scale = (float) viewWidth / drawableWidth;
         }
 
         matrix.setScale(scale, scale);
